@@ -198,6 +198,9 @@ public class MainActivity extends Activity {
             case "ConnectionStatusSuccess"://TCP连接状态
                 msgTypeInt = 13;
                 break;
+            case "Battery"://电量
+                msgTypeInt = 14;
+                break;
             default:
                 msgTypeInt = -1;
                 break;
@@ -262,6 +265,10 @@ public class MainActivity extends Activity {
                 // Connection status is shown as sent, with no label, because the sender includes
                 // the full wording.
                 tv.get().setText(msgStr);
+                break;
+            case 14://电量
+                tv = new WeakReference<>(wMainActivity.get().findViewById(R.id.txtBattery));
+                tv.get().setText("电量 " + msgStr);
                 break;
         }
     }
