@@ -44,7 +44,6 @@ public class CentralServer extends Thread {
                     System.out.println("server<- " + hex);
                     synchronized (received) {
                         received.append(hex);
-                        received.notifyAll();
                     }
                 }
             }
@@ -74,21 +73,6 @@ public class CentralServer extends Thread {
     public String received() {
         synchronized (received) {
             return received.toString();
-        }
-    }
-
-    /** Waits until what the repeater has sent holds text; true if it came in time. */
-    public boolean waitFor(String text, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        synchronized (received) {
-            while (received.indexOf(text) < 0) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return false;
-                }
-                received.wait(left);
-            }
-            return true;
         }
     }
 

@@ -12,6 +12,9 @@ import centralserver.CentralServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /** Starts the app as Android would, beside the server and device stand-ins. */
 class Rig {
     static CentralServer server;
@@ -35,19 +38,28 @@ class Rig {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(RepeaterService.class, started).create().startCommand(0, 1).get();
-        await("FAFA0000000064000F0F");
+        await("FAFA0000000064000F0F", 0);
     }
 
-    /** Waits for the server to receive text (hex), failing after 60 s. */
-    static void await(String hex) throws InterruptedException {
-        if (!server.waitFor(hex, 60000)) {
-            throw new AssertionError("server never got " + hex + " in " + server.received());
+    /** Waits for a frame matching regex among what the server got after position from. */
+    static String await(String regex, int from) throws InterruptedException {
+        Pattern pattern = Pattern.compile(regex);
+        for (int i = 0; i < 600; i++) {
+            Matcher matcher = pattern.matcher(server.received().substring(from));
+            if (matcher.find()) {
+                return matcher.group();
+            }
+            Thread.sleep(100);
         }
+        throw new AssertionError("server never got " + regex + " in " + server.received().substring(from));
     }
 
-    /** Sends a command frame "FAFA0000" + 000064 + code and data + "0F0F", as the server does. */
-    static void command(String codeAndData) throws Exception {
+    /** Sends a command frame "FAFA0000" + 000064 + code and data + "0F0F", as the server does, and
+     * returns where the answers will start. */
+    static int command(String codeAndData) throws Exception {
+        int from = server.received().length();
         server.send("FAFA0000000064" + codeAndData + "0F0F");
+        return from;
     }
 
     /** Waits until the repeater is idle with an empty queue. */

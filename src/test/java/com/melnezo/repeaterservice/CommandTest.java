@@ -1,0 +1,199 @@
+package com.melnezo.repeaterservice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.example.uartdemo.Tools;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The server's commands, through TcpClient and the queue, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandTest {
+    static final String P = "FAFA0000000064";
+
+    @Before
+    public void setUp() throws Exception {
+        if (Rig.service == null) {
+            Rig.start();
+            RepeaterService s = Rig.service;
+            s.wakeUpClientDelay = s.wakeUpBridgeDelay = s.wakeUpBridgeDelayForGetHol = 3000;
+            s.wakeUpBridgeDelayForHolValveControl = s.wakeUpBridgeDelayForGetCamDataReturnImagePackage = 3000;
+        }
+        Rig.idle();
+        Rig.device.lostPackage = null;
+    }
+
+    @Test
+    public void faultRecordsGoOutOldestFirstThenZeros() throws Exception {
+        Rig.device.silent.add("000B");
+        int from = Rig.command("72000B000005");
+        Rig.await(P + "7201000000000500 0B0F0F".replace(" ", ""), from);
+        Rig.idle();
+        from = Rig.command("01");
+        Rig.await(P + "0172010 00B\\d{14}0F0F".replace(" ", ""), from);
+        Rig.idle();
+        from = Rig.command("01");
+        Rig.await(P + "0100000000000000000000000F0F", from);
+    }
+
+    @Test
+    public void installCountsAreStoredOrRefused() throws Exception {
+        int from = Rig.command("10030201");
+        Rig.await(P + "10000F0F", from);
+        Rig.idle();
+        assertEquals("3", CommonUtility.ReadConfig(EnumInfoType.CamCount));
+        assertEquals("数字表安装数：2", Rig.screen(R.id.txtHolCount));
+        from = Rig.command("10");
+        Rig.await(P + "10010F0F", from);
+        Rig.idle();
+        assertEquals("1", CommonUtility.ReadConfig(EnumInfoType.BridgeCount));
+    }
+
+    @Test
+    public void versionIsReportedAndShortCommandsDropped() throws Exception {
+        int from = Rig.server.received().length();
+        Rig.server.send("FAFA00000F0F");
+        Rig.command("11");
+        assertEquals(P + "1101000F0F", Rig.await(P + "11.*?0F0F", from));
+    }
+
+    @Test
+    public void valveControlDirectAndBridged() throws Exception {
+        int from = Rig.command("71000A000001");
+        Rig.await(P + "7100010000000A0F0F", from);
+        assertTrue(Rig.device.meterCommands.contains("000AD301000000000000000000000000"));
+        Rig.idle();
+        from = Rig.command("71000C0B0B00");
+        Rig.await(P + "7100010033000C0F0F", from);
+        assertTrue(Rig.device.meterCommands.contains("0B0BB3000CD300000000000000000000"));
+    }
+
+    @Test
+    public void meterReadingFromMeterThenStoreAndBridge() throws Exception {
+        int from = Rig.command("72000A000005");
+        Rig.await(P + "720000001234" + "05000A0F0F", from);
+        Rig.idle();
+        int sent = Rig.device.meterCommands.size();
+        from = Rig.command("72000A000005");
+        Rig.await(P + "720000001234" + "05000A0F0F", from);
+        assertEquals(sent, Rig.device.meterCommands.size());
+        Rig.idle();
+        from = Rig.command("72000A000000");
+        Rig.await(P + "720000001234" + "00000A0F0F", from);
+        assertTrue(Rig.device.meterCommands.size() > sent);
+        Rig.idle();
+        from = Rig.command("72000C0B0B05");
+        Rig.await(P + "720000001234" + "05000C0F0F", from);
+    }
+
+    @Test
+    public void batchReadingDirectAndBridged() throws Exception {
+        int from = Rig.command("7405000A0000000C0B0B");
+        Rig.await(P + "7400001234" + "05000A000F0F", from);
+        Rig.await(P + "75320F0F", from);
+        Rig.await(P + "7400001234" + "05000C000F0F", from);
+        Rig.await(P + "75640F0F", from);
+        Rig.idle();
+        assertEquals("00001234", CommonUtility.ReadFrozenData("12", "5"));
+    }
+
+    @Test
+    public void progressIsCleared() throws Exception {
+        CommonUtility.BatchHolProgress = "32";
+        CommonUtility.FrozenCamProgress = "32";
+        int from = Rig.command("79");
+        Rig.await(P + "79000F0F", from);
+        Rig.idle();
+        from = Rig.command("99");
+        Rig.await(P + "99000F0F", from);
+        assertEquals("00", CommonUtility.BatchHolProgress);
+        assertEquals("00", CommonUtility.FrozenCamProgress);
+    }
+
+    @Test
+    public void cameraHeightIsReadAndWritten() throws Exception {
+        int from = Rig.command("90000D");
+        Rig.await(P + "90000D64000F0F", from);
+        Rig.idle();
+        from = Rig.command("91000D000050");
+        Rig.await(P + "91000D000F0F", from);
+        assertTrue(Rig.device.meterCommands.contains("000DA55000000000000000000000000000".substring(0, 32)));
+    }
+
+    @Test
+    public void cameraImageIsBuiltWithALostPackageThenServedFromStore() throws Exception {
+        Rig.device.lostPackage = "05";
+        int from = Rig.command("92000E000005");
+        Rig.await(P + "96FF0F0F", from);
+        String frame = Rig.await(P + "92000E000533[0-9A-F]+?0F0F(?=FAFA|$)", from);
+        assertTrue(Rig.device.meterCommands.contains("000EA305000000000000000000000000"));
+        BufferedImage image = image(frame.substring(26, frame.length() - 4));
+        assertEquals(320, image.getWidth());
+        assertEquals(40, image.getHeight());
+        assertEquals(0xFF050505, image.getRGB(40, 3));
+        assertEquals(0xFF717171, image.getRGB(319, 39));
+        Rig.idle();
+        from = Rig.command("92000E000005");
+        Rig.await(P + "92000E000500" + frame.substring(26), from);
+    }
+
+    @Test
+    public void bridgedCameraImage() throws Exception {
+        int from = Rig.command("92000F0B0B06");
+        Rig.await(P + "96FF0F0F", from);
+        String frame = Rig.await(P + "92000F000633[0-9A-F]+?0F0F(?=FAFA|$)", from);
+        assertEquals(0xFF080808, image(frame.substring(26, frame.length() - 4)).getRGB(0, 5));
+    }
+
+    @Test
+    public void batchFreezeStoresEachImage() throws Exception {
+        int from = Rig.command("9306000E0000000D0000");
+        Rig.await(P + "95320F0F", from);
+        Rig.await(P + "95640F0F", from);
+        Rig.await(P + "93060F0F", from);
+        assertFalse(CommonUtility.ReadClientImage("14", "6").isEmpty());
+        assertFalse(CommonUtility.ReadClientImage("13", "6").isEmpty());
+    }
+
+    @Test
+    public void frozenImagesAreSent() throws Exception {
+        StringBuilder grey = new StringBuilder();
+        for (int i = 0; i < 12800; i++) {
+            grey.append("80");
+        }
+        CommonUtility.SaveClientImage("20", "7", CommonUtility.Data2Bmp(grey.toString(), 320, 40));
+        String stored = CommonUtility.ReadClientImage("20", "7");
+        int from = Rig.command("9407001400000015000000");
+        Rig.await(P + "9400140007" + stored + "0F0F", from);
+        Rig.await(P + "94001500070F0F", from);
+    }
+
+    @Test
+    public void logIsSentAndDeleted() throws Exception {
+        CommonUtility.SetLog("marker for viewlog");
+        int from = Rig.server.received().length();
+        Rig.server.send("viewlog");
+        Rig.await(Tools.Bytes2HexString("marker for viewlog".getBytes(), 18), from);
+        Rig.server.send("dellog");
+        File log = new File(CommonUtility.DataFolder, "log.txt");
+        for (int i = 0; i < 50 && log.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(log.exists());
+    }
+
+    private static BufferedImage image(String hex) throws Exception {
+        return ImageIO.read(new ByteArrayInputStream(Tools.HexString2Bytes(hex)));
+    }
+}
