@@ -76,10 +76,6 @@ public class CentralServer extends Thread {
         }
     }
 
-    public boolean connected() {
-        return repeater != null;
-    }
-
     public void close() throws IOException {
         serverSocket.close();
         if (repeater != null) {
