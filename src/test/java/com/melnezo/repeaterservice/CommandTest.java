@@ -64,8 +64,13 @@ public class CommandTest {
     public void versionIsReportedAndShortCommandsDropped() throws Exception {
         int from = Rig.server.received().length();
         Rig.server.send("FAFA00000F0F");
+        // apart, or both would arrive in one read and be cut at the first 0F0F
+        Thread.sleep(1500);
         Rig.command("11");
         assertEquals(P + "1101000F0F", Rig.await(P + "11.*?0F0F", from));
+        Rig.idle();
+        assertEquals("TCP接收：接收服务器指令 获取集中器版本", Rig.screen(R.id.txtTcpReceive));
+        assertEquals("指令队列数量：0", Rig.screen(R.id.txtCmdListCount));
     }
 
     @Test
@@ -81,20 +86,23 @@ public class CommandTest {
 
     @Test
     public void meterReadingFromMeterThenStoreAndBridge() throws Exception {
-        int from = Rig.command("72000A000005");
-        Rig.await(P + "720000001234" + "05000A0F0F", from);
+        int from = Rig.command("72000A000008");
+        Rig.await(P + "720000001234" + "08000A0F0F", from);
         Rig.idle();
+        assertEquals("Lora发送：启动采集器10获取数值", Rig.screen(R.id.txtLoraSend));
+        assertEquals("Lora接收：接收采集器10数据", Rig.screen(R.id.txtLoraReceive));
+        assertEquals("TCP发送：发送数据到服务器", Rig.screen(R.id.txtTcpSend));
         int sent = Rig.device.meterCommands.size();
-        from = Rig.command("72000A000005");
-        Rig.await(P + "720000001234" + "05000A0F0F", from);
+        from = Rig.command("72000A000008");
+        Rig.await(P + "720000001234" + "08000A0F0F", from);
         assertEquals(sent, Rig.device.meterCommands.size());
         Rig.idle();
         from = Rig.command("72000A000000");
         Rig.await(P + "720000001234" + "00000A0F0F", from);
         assertTrue(Rig.device.meterCommands.size() > sent);
         Rig.idle();
-        from = Rig.command("72000C0B0B05");
-        Rig.await(P + "720000001234" + "05000C0F0F", from);
+        from = Rig.command("72000C0B0B08");
+        Rig.await(P + "720000001234" + "08000C0F0F", from);
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.melnezo.repeaterservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.example.uartdemo.Tools;
 
@@ -14,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 /** MainActivity as Android starts it, and the service it starts (Rig.start waits for the heartbeat). */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +43,9 @@ public class StartTest {
         assertTrue(Rig.screen(R.id.txtTime).matches("\\d{4}年\\d\\d月\\d\\d日 \\d\\d:\\d\\d:\\d\\d"));
         Rig.activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 87));
         assertEquals("电量 87", Rig.screen(R.id.txtBattery));
+        TelephonyManager telephony = Rig.activity.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSignalStrength(Shadow.newInstanceOf(SignalStrength.class));
+        assertEquals("4G强度 99", Rig.screen(R.id.txtSignal));
     }
 
     @Test
