@@ -666,7 +666,7 @@ private void parseSerialReceive(String receiveData){
                 // 677 % 256 = 165, sent as "A5".
                 int cs = Integer.valueOf(NetID, 16) + 676;
                 cs = cs % 256;
-                String cmd = CmdClass.SetModuleNetID.replace("NN", NetID).replace("CS", Integer.toHexString(cs).toUpperCase());
+                String cmd = CmdClass.SetModuleNetID.replace("NN", NetID).replace("CS", String.format("%02X", cs));
                 // Later in this same branch the frequency step replaces this with
                 // InstallRepeater_SetModuleFrq, as long as that step gets far enough.
                 OpType = EnumOpType.InstallRepeater_SetModuleNetID.name();
@@ -724,7 +724,7 @@ private void parseSerialReceive(String receiveData){
                 int cs1 = cs % 256;
                 // The hex text put in place of FRQFRQ and CS has no letter S or R, so replacing
                 // FRQFRQ first can't disturb the CS slot.
-                String cmd = CmdClass.SetModuleFrq.replace("FRQFRQ", frqStr).replace("CS", Integer.toHexString(cs1).toUpperCase());
+                String cmd = CmdClass.SetModuleFrq.replace("FRQFRQ", frqStr).replace("CS", String.format("%02X", cs1));
                 OpType = EnumOpType.InstallRepeater_SetModuleFrq.name();
                 SendToModule(cmd,sleepTime);
             }

@@ -32,15 +32,15 @@ public class InstallTest {
 
     @Test
     public void installStoresIdNetAndNameAndSetsTheModule() throws Exception {
-        // repeater 101, net ID 0x0B, "新城" padded with zeros to 10 characters
-        SerialPort.feed(Tools.HexString2Bytes("BFBF0000C10065000B" + "65B057CE" + "0000".repeat(8) + "0D0A"));
+        // repeater 101, net ID 0x5C (its checksum byte is 00), "新城" padded with zeros to 10 characters
+        SerialPort.feed(Tools.HexString2Bytes("BFBF0000C10065005C" + "65B057CE" + "0000".repeat(8) + "0D0A"));
         awaitHandset(CmdClass.SendFrqSuccessToHS);
         assertEquals("00101", CommonUtility.ReadConfig(EnumInfoType.RepeaterID));
-        assertEquals("11", CommonUtility.ReadConfig(EnumInfoType.NetID));
+        assertEquals("92", CommonUtility.ReadConfig(EnumInfoType.NetID));
         assertEquals("新城", CommonUtility.ReadConfig(EnumInfoType.CommunityName));
         assertEquals("0", CommonUtility.ReadConfig(EnumInfoType.CamCount));
-        assertTrue(Rig.device.module.contains("AFAF0000AF8016010BAF0D0A"));
-        assertTrue(Rig.device.module.contains("AFAF0000AF800B036BC012D80D0A"));
+        assertTrue(Rig.device.module.contains("AFAF0000AF8016015C000D0A"));
+        assertTrue(Rig.device.module.contains("AFAF0000AF800B03800015300D0A"));
         assertEquals("集中器编号：00101", Rig.screen(R.id.txtRepeaterID));
         assertEquals("小区名称：新城", Rig.screen(R.id.txtCommunityName));
         assertEquals("结果：成功", Rig.screen(R.id.txtResult));
