@@ -40,7 +40,7 @@ class CommonUtility {
     static String FrozenCamProgress = "00";
     static String BatchHolProgress = "00";
     static int currHol, totalHol, currCam, totalCam;
-    static int HeartBeatDelay = 30000;
+    private static final int HeartBeatDelay = 30000;
     private static TcpClient tcpClient;
 
     /*配置*/
@@ -153,8 +153,7 @@ class CommonUtility {
     }
 
     static synchronized String ReadClientImage(String node, String month) {
-        byte[] bytes = readBytes(file("Image/" + node + "_" + month + ".png"));
-        return Tools.Bytes2HexString(bytes, bytes.length);
+        return byte2HexStr(readBytes(file("Image/" + node + "_" + month + ".png")));
     }
 
     /*TCP连接*/
