@@ -37,6 +37,8 @@ public class MainActivity extends Activity {
     static WeakReference<TextView> tv;// 需要刷新的文本
     SignalStrengthListener signalStrengthListener;
     TelephonyManager telephonyManager;
+    BatteryReceiver batteryReceiver;
+    Thread timeThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +62,7 @@ public class MainActivity extends Activity {
         //隐藏顶部状态栏
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        // Starts a thread that refreshes the clock once a second for as long as the process lives.
+        // Starts a thread that refreshes the clock once a second until onDestroy interrupts it.
         UpdateTime();// 更新系统时间
         ReadConfigThenStartServie();// 读取配置并启动服务
 
@@ -72,7 +74,7 @@ public class MainActivity extends Activity {
             }
         }
 
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         this.registerReceiver(batteryReceiver, filter);
         ShowVersion();//显示APP版本号
@@ -85,8 +87,23 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume listens again.
+        telephonyManager.listen(signalStrengthListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity starts its own clock thread and receiver in onCreate.
+        timeThread.interrupt();
+        unregisterReceiver(batteryReceiver);
     }
 
     /*显示APP版本号*/
@@ -146,7 +163,7 @@ public class MainActivity extends Activity {
 
     @SuppressLint("SetTextI18n")
     private static void UpdateUI(WeakReference<MainActivity> wMainActivity, String str) {
-        String[] infos = str.split(":");
+        String[] infos = str.split(":", 2);
         String msgType = infos[0];
         String msgStr = "";
         if (infos.length == 2) {
@@ -275,11 +292,11 @@ public class MainActivity extends Activity {
 
     /*更新页面的系统时间*/
     private void UpdateTime() {
-        new Thread(new Runnable() {
+        timeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop has no exit condition, and an interrupt is swallowed, so interrupting
-                // the thread does not stop it. Each UI update is posted to the main thread.
+                // The loop ends when the thread is interrupted. Each UI update is posted to the
+                // main thread.
                 while (true) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -293,11 +310,13 @@ public class MainActivity extends Activity {
                     });
                     try {
                         Thread.sleep(1000);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        timeThread.start();
     }
 
     /*接收Service发送过来的异步更新消息*/
@@ -317,6 +336,10 @@ public class MainActivity extends Activity {
             // msg.obj must be a String in "Type:text" form; any other type throws
             // ClassCastException here.
             String str = (String) msg.obj;
+            // Once the activity is collected there is no screen to update.
+            if (this.weakReference.get() == null) {
+                return;
+            }
             UpdateUI(this.weakReference, str);
         }
     }

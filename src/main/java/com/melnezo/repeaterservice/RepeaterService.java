@@ -121,9 +121,10 @@ public class RepeaterService extends Service {
 
     /**
      * Collects image chunks for the current transfer. It is replaced at the start of each
-     * transfer, and watchers read it on every pass.
+     * transfer, and watchers read it on every pass while the serial thread appends, hence a
+     * StringBuffer.
      */
-    StringBuilder sbCamImageData = new StringBuilder();
+    StringBuffer sbCamImageData = new StringBuffer();
     List<String> lostPackage = new ArrayList<>();
     /**
      * The content between FA48 and the closing FB may not contain "FA", so a match cannot run into
@@ -172,6 +173,10 @@ public class RepeaterService extends Service {
     int holBridgeCmdIsExecTryCount = 3;
     int camCmdIsExecTryCount = 3;
     int camBridgeCmdIsExecTryCount = 3;
+    /**
+     * The worker threads started in onCreate, interrupted in onDestroy.
+     */
+    private final List<Thread> workerThreads = new ArrayList<>();
 
 
     @Override
@@ -211,7 +216,7 @@ public class RepeaterService extends Service {
         open();
         SetLoraModule();
 
-        new Thread(new Runnable() {
+        startWorker(new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -222,7 +227,7 @@ public class RepeaterService extends Service {
                 } catch (InterruptedException e) {
                 }
             }
-        }).start();
+        }));
 
         // The Handler is created in onCreate, so it is bound to the main thread's looper, and
         // handleMessage runs there.
@@ -260,11 +265,10 @@ public class RepeaterService extends Service {
             }
         };
 
-        new Thread(new Runnable() {
+        startWorker(new Thread(new Runnable() {
             @Override
             public void run() {
-                // The outer loop restarts the polling loop after an interrupt, so this thread
-                // never ends.
+                // Polls the queue once a second until onDestroy interrupts it.
                 while (true) {
                     try {
                         while (true) {
@@ -273,12 +277,13 @@ public class RepeaterService extends Service {
                             Thread.sleep(1000);
                         }
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        }));
 
-        new Thread(new Runnable() {
+        startWorker(new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -291,12 +296,13 @@ public class RepeaterService extends Service {
                             Thread.sleep(1000);
                         }
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        }));
 
-        new Thread(new Runnable() {
+        startWorker(new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -305,12 +311,13 @@ public class RepeaterService extends Service {
                         Thread.sleep(60000);
                         CommonUtility.CheckUpdate();
                     } catch (InterruptedException e) {
+                        return;
                     }
                 }
             }
-        }).start();
+        }));
 
-        new Thread(new Runnable() {
+        startWorker(new Thread(new Runnable() {
             @Override
             public void run() {
                 // TcpClient.isOpen is checked after each cycle, so the first query goes out while
@@ -325,10 +332,11 @@ public class RepeaterService extends Service {
                         }
                         Thread.sleep(600000);
                     } catch (InterruptedException e) {
+                        return;
                     }
                 } while (TcpClient.isOpen);
             }
-        }).start();
+        }));
     }
 
     @Override
@@ -342,9 +350,20 @@ public class RepeaterService extends Service {
     @Override
     public void onDestroy() {
         close();
+        // The endless worker threads of onCreate end on an interrupt; a new onCreate starts its own.
+        for (Thread worker : workerThreads) {
+            worker.interrupt();
+        }
+        soundPoolConnected.release();
+        soundPoolCompleted.release();
         super.onDestroy();
         // Passing null removes every pending message and callback on the shared static handler.
         tcpHandler.removeCallbacksAndMessages(null);
+    }
+
+    private void startWorker(Thread worker) {
+        workerThreads.add(worker);
+        worker.start();
     }
 
     @Override
@@ -767,9 +786,9 @@ private void parseSerialReceive(String receiveData){
                             camCmdIsExecTryCount = 3;
                             // Retry loop used by every stage: decrement the counter, send, then
                             // wait wakeUpClientDelay (10000 ms). That allows up to 3 sends over
-                            // about 30 s. The reply branch interrupts the thread to stop the
-                            // retries. If the counter has reached zero when the loop exits, the
-                            // failure report below runs.
+                            // about 30 s. The reply branch interrupts the thread, which then
+                            // ends at once, also during its last wait. Once the counter has
+                            // reached zero without a reply, the failure report below runs.
                             SerialCamThread = new Thread(new Runnable() {
                                 public void run() {
                                     while (!Thread.interrupted()) {
@@ -785,7 +804,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     // Failure frame, all as hex text: FAFA0000, HexRepeaterID, 92,
@@ -825,7 +844,7 @@ private void parseSerialReceive(String receiveData){
                             camCmdIsExecTryCount = 3;
                             // A fresh buffer for each transfer keeps chunks from an earlier image
                             // out of this one.
-                            sbCamImageData = new StringBuilder();
+                            sbCamImageData = new StringBuffer();
                             SerialGetImagePackageThread = new Thread(new Runnable() {
                                 public void run() {
                                     while (!Thread.interrupted()) {
@@ -839,7 +858,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(camCmdIsExecTryCount<=0){
@@ -978,7 +997,7 @@ private void parseSerialReceive(String receiveData){
                             CommonUtility.UpdateActivity("LoraReceive:中继器" + Integer.valueOf(bridgeID, 16) + "唤醒成功");
                             OpType = EnumOpType.GetCamDataReturnImagePackageByBridge.name();
                             camCmdIsExecTryCount = 3;
-                            sbCamImageData = new StringBuilder();
+                            sbCamImageData = new StringBuffer();
                             // The bridged image request is resent every 120000 ms, so three tries
                             // take about 6 minutes before the failure frame goes out.
                             SerialGetImagePackageByBridgeThread = new Thread(new Runnable() {
@@ -994,7 +1013,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpBridgeDelayForGetCamDataReturnImagePackage);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(camCmdIsExecTryCount<=0){
@@ -1113,7 +1132,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
 
                                     }
@@ -1207,12 +1226,12 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpBridgeDelayForGetHol);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(holCmdIsExecTryCount <= 0){
                                         CommonUtility.UpdateActivity("Result:中继器" + Integer.valueOf(bridgeID, 16) + "获取数据失败");
-                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "720000000000" + month + nodeID + "0F0F";
+                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "720100000000" + month + nodeID + "0F0F";
                                         CommonUtility.SendTcpCmd(data);
                                         needReceiveSerialData = false;
                                         CommonUtility.SetRepeaterIsBusy(false);
@@ -1304,7 +1323,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(holCmdIsExecTryCount <= 0){
@@ -1312,7 +1331,7 @@ private void parseSerialReceive(String receiveData){
                                         String errorMsg = CommonUtility.RepeaterID + " " + Integer.valueOf(nodeID, 16) + " 71 " + cc;
                                         CommonUtility.WriteError(errorMsg);
                                         CommonUtility.UpdateActivity("TcpSend:采集器唤醒失败");
-                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "71CC0000" + Integer.valueOf(nodeID, 16) + "0F0F";
+                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "71" + cc + "0000" + nodeID + "0F0F";
                                         CommonUtility.SendTcpCmd(data);
                                         needReceiveSerialData = false;
                                         CommonUtility.SetRepeaterIsBusy(false);
@@ -1398,12 +1417,12 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpBridgeDelayForHolValveControl);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(holCmdIsExecTryCount <= 0) {
                                         CommonUtility.UpdateActivity("Result:中继器" + Integer.valueOf(bridgeID, 16) +"唤醒失败");
-                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "710000000000" + month + nodeID + "0F0F";
+                                        String data = "FAFA0000" + CommonUtility.HexRepeaterID + "71010000" + nodeID + "0F0F";
                                         CommonUtility.SendTcpCmd(data);
                                         needReceiveSerialData = false;
                                         CommonUtility.SetRepeaterIsBusy(false);
@@ -1483,7 +1502,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     // When the tries run out the run continues with
@@ -1535,7 +1554,7 @@ private void parseSerialReceive(String receiveData){
                                 SerialWakeUpCamThread = null;
                             }
                             OpType = EnumOpType.GetCamDataReturnImageFrozen.name();
-                            sbCamImageData = new StringBuilder();
+                            sbCamImageData = new StringBuffer();
                             camCmdIsExecTryCount = 3;
                             SerialGetImagePackageThread = new Thread(new Runnable() {
                                 public void run() {
@@ -1553,7 +1572,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(camCmdIsExecTryCount <= 0){
@@ -1673,7 +1692,7 @@ private void parseSerialReceive(String receiveData){
                             // Cleared here so the first FE chunk of this bridged transfer starts
                             // its watcher.
                             timeOutSerialThreadIsRun = false;
-                            sbCamImageData = new StringBuilder();
+                            sbCamImageData = new StringBuffer();
                             SerialGetImagePackageByBridgeThread = new Thread(new Runnable() {
                                 public void run() {
                                     while (!Thread.interrupted()) {
@@ -1687,7 +1706,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpBridgeDelayForGetCamDataReturnImagePackage);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     // When the bridged image requests run out the run continues
@@ -1793,13 +1812,16 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(holCmdIsExecTryCount <= 0){
-                                        // Batch progress is a percent in hex: 1 of 3 nodes done
-                                        // gives 33, sent as "21"; 3 of 4 gives 75, sent as "4B".
-                                        CommonUtility.BatchHolProgress = Integer.toHexString((int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                                        // A node that fails still counts toward currHol, as on
+                                        // the bridged path, so the batch percent keeps moving.
+                                        CommonUtility.currHol++;
+                                        // Batch progress is a percent in two hex digits: 1 of 3
+                                        // nodes done gives 33, sent as "21"; 1 of 10 gives "0A".
+                                        CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                         String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                         CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取失败");
                                         CommonUtility.SendTcpCmd(percentCmd);
@@ -1845,7 +1867,7 @@ private void parseSerialReceive(String receiveData){
                             String retCmd = "FAFA0000" + CommonUtility.HexRepeaterID + "74" + holData + month + nodeID + "000F0F";
                             CommonUtility.SendTcpCmd(retCmd);
                             CommonUtility.UpdateActivity("TcpSend:数字表模块地址为" + Integer.valueOf(nodeID, 16) + "  " + Integer.valueOf(month, 16) + "月 数据到服务器");
-                            CommonUtility.BatchHolProgress = Integer.toHexString((int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                            CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                             String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                             CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取成功");
                             CommonUtility.SendTcpCmd(percentCmd);
@@ -1885,7 +1907,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpBridgeDelayForGetHol);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(holBridgeCmdIsExecTryCount <= 0) {
@@ -1893,7 +1915,7 @@ private void parseSerialReceive(String receiveData){
                                         // A node that fails through the bridge still counts toward
                                         // currHol, so the batch percent keeps moving.
                                         CommonUtility.currHol++;
-                                        CommonUtility.BatchHolProgress = Integer.toHexString((int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                                        CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                         String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                         CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取失败");
                                         CommonUtility.SendTcpCmd(percentCmd);
@@ -1932,7 +1954,7 @@ private void parseSerialReceive(String receiveData){
                             String retCmd = "FAFA0000" + CommonUtility.HexRepeaterID + "74" + holData + month + nodeID + "000F0F";
                             CommonUtility.SendTcpCmd(retCmd);
                             CommonUtility.UpdateActivity("TcpSend:数字表模块地址为" + Integer.valueOf(nodeID, 16) + "  " + Integer.valueOf(month, 16) + "月 数据到服务器");
-                            CommonUtility.BatchHolProgress = Integer.toHexString((int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                            CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                             String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                             CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取成功");
                             CommonUtility.SendTcpCmd(percentCmd);
@@ -1970,7 +1992,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if(camCmdIsExecTryCount <= 0){
@@ -2053,7 +2075,7 @@ private void parseSerialReceive(String receiveData){
                                         try {
                                             Thread.sleep(wakeUpClientDelay);
                                         } catch (InterruptedException e) {
-                                            break;
+                                            return;
                                         }
                                     }
                                     if (camCmdIsExecTryCount <= 0) {
@@ -2213,6 +2235,11 @@ private void parseSerialReceive(String receiveData){
                         CommonUtility.UpdateActivity("TcpReceive:接收服务器指令 清除摄像表冻结进度");
                         clearFrozenCamProgress();
                         break;
+                    default:
+                        // No handler takes an unknown code, so it is released here.
+                        needReceiveSerialData = false;
+                        CommonUtility.SetRepeaterIsBusy(false);
+                        break;
                 }
 
 
@@ -2357,12 +2384,11 @@ private void parseSerialReceive(String receiveData){
                                 try {
                                     Thread.sleep(wakeUpClientDelay);
                                 } catch (InterruptedException e) {
-                                    break;
+                                    return;
                                 }
                             }
-                            // This runs only once all tries are used up. An interrupt that ends
-                            // the loop earlier leaves without replying and without clearing the
-                            // busy flag.
+                            // This runs only once all tries are used up. An interrupt ends the
+                            // thread without replying and without clearing the busy flag.
                             if (wakeUpTryCount<=0){
                                 try {
                                     CommonUtility.UpdateActivity("TcpSend:采集器唤醒失败");
@@ -2404,7 +2430,7 @@ private void parseSerialReceive(String receiveData){
                                 try {
                                     Thread.sleep(wakeUpBridgeDelay);
                                 } catch (InterruptedException e) {
-                                    break;
+                                    return;
                                 }
                             }
                             if (wakeUpBridgeTryCount <= 0) {
@@ -2510,14 +2536,12 @@ private void parseSerialReceive(String receiveData){
                                 try {
                                     Thread.sleep(wakeUpClientDelay);
                                 } catch (InterruptedException e) {
-                                    break;
+                                    return;
                                 }
                             }
 
-                            // Reached after three unanswered tries or on interrupt. The count
-                            // drops before each sleep, so an interrupt during the last sleep still
-                            // leaves it at 0 and the failure reply is still sent. An earlier
-                            // interrupt sends nothing.
+                            // Reached after three unanswered tries. An interrupt, also one during
+                            // the last sleep, ends the thread above and sends nothing.
                             if(wakeUpTryCount<=0){//采集器不响应
                                 try {
                                     CommonUtility.UpdateActivity("TcpSend:采集器唤醒失败");
@@ -2555,7 +2579,7 @@ private void parseSerialReceive(String receiveData){
                                 try {
                                     Thread.sleep(wakeUpBridgeDelay);
                                 } catch (InterruptedException e) {
-                                    break;
+                                    return;
                                 }
                             }
 
@@ -2622,7 +2646,7 @@ private void parseSerialReceive(String receiveData){
                             try {
                                 Thread.sleep(wakeUpClientDelay);
                             } catch (InterruptedException e) {
-                                break;
+                                return;
                             }
 
                         }
@@ -2633,7 +2657,7 @@ private void parseSerialReceive(String receiveData){
                                 String errorMsg = CommonUtility.RepeaterID+" "+(Integer.valueOf(nodeID,16))+" 71 "+cc;
                                 CommonUtility.WriteError(errorMsg);
                                 CommonUtility.UpdateActivity("TcpSend:采集器唤醒失败");
-                                String data = "FAFA0000"+CommonUtility.HexRepeaterID+"71CC0000"+(Integer.valueOf(nodeID,16))+"0F0F";
+                                String data = "FAFA0000"+CommonUtility.HexRepeaterID+"71"+cc+"0000"+nodeID+"0F0F";
                                 CommonUtility.SendTcpCmd(data);
                                 needReceiveSerialData = false;
                                 CommonUtility.SetRepeaterIsBusy(false);
@@ -2663,7 +2687,7 @@ private void parseSerialReceive(String receiveData){
                             try {
                                 Thread.sleep(wakeUpBridgeDelay);
                             } catch (InterruptedException e) {
-                                break;
+                                return;
                             }
                         }
 
@@ -2673,7 +2697,7 @@ private void parseSerialReceive(String receiveData){
                                 String errorMsg = CommonUtility.RepeaterID+" "+(Integer.valueOf(bridgeID,16))+" 71 "+cc;
                                 CommonUtility.WriteError(errorMsg);
                                 CommonUtility.UpdateActivity("TcpSend:中继器唤醒失败");
-                                String data = "FAFA0000"+CommonUtility.HexRepeaterID+"71CC0000"+(Integer.valueOf(nodeID,16))+"0F0F";
+                                String data = "FAFA0000"+CommonUtility.HexRepeaterID+"71"+cc+"0000"+nodeID+"0F0F";
                                 CommonUtility.SendTcpCmd(data);
                                 needReceiveSerialData = false;
                                 CommonUtility.SetRepeaterIsBusy(false);
@@ -2777,7 +2801,7 @@ private void parseSerialReceive(String receiveData){
                                     try {
                                         Thread.sleep(wakeUpClientDelay);
                                     } catch (InterruptedException e) {
-                                        break;
+                                        return;
                                     }
 
                                 }
@@ -2855,7 +2879,7 @@ private void parseSerialReceive(String receiveData){
                                     try {
                                         Thread.sleep(wakeUpClientDelay);
                                     } catch (InterruptedException e) {
-                                        break;
+                                        return;
                                     }
                                 }
                                 if(wakeUpTryCount<=0){//摄像表不响应
@@ -2868,7 +2892,7 @@ private void parseSerialReceive(String receiveData){
                                     // only the read pass counts them. For example, 1 of 3 done
                                     // gives 100/3 = 33, sent as "21"; 3 of 3 gives 100, sent as
                                     // "64".
-                                    CommonUtility.FrozenCamProgress = Integer.toHexString(Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam)).toUpperCase();
+                                    CommonUtility.FrozenCamProgress = String.format("%02X", Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam));
                                     String percentCmd = CmdClass.SendFrozenCamProgress.replace("RRRRRR",CommonUtility.HexRepeaterID).replace("PP",CommonUtility.FrozenCamProgress);
                                     CommonUtility.SendTcpCmd(percentCmd);
                                     wakeUpCamFrozenCamData();
@@ -2894,7 +2918,7 @@ private void parseSerialReceive(String receiveData){
                                     try {
                                         Thread.sleep(wakeUpBridgeDelay);
                                     } catch (InterruptedException e) {
-                                        break;
+                                        return;
                                     }
 
                                 }
@@ -2906,7 +2930,7 @@ private void parseSerialReceive(String receiveData){
                                     CommonUtility.WriteError(errorMsg);
                                     //直接进行下一个唤醒
                                     CommonUtility.currCam++;
-                                    CommonUtility.FrozenCamProgress = Integer.toHexString(Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam)).toUpperCase();
+                                    CommonUtility.FrozenCamProgress = String.format("%02X", Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam));
                                     String percentCmd = CmdClass.SendFrozenCamProgress.replace("RRRRRR",CommonUtility.HexRepeaterID).replace("PP",CommonUtility.FrozenCamProgress);
                                     CommonUtility.SendTcpCmd(percentCmd);
                                     wakeUpCamFrozenCamData();
@@ -3046,13 +3070,13 @@ private void parseSerialReceive(String receiveData){
                                     try {
                                         Thread.sleep(wakeUpClientDelay); //等待10秒
                                     } catch (InterruptedException e) {
-                                        break;
+                                        return;
                                     }
                                 }
 
-                                // Only an exhausted count reaches here. An interrupt breaks out
-                                // with tries left, so that loop neither reports a failure nor
-                                // moves the batch on.
+                                // Only an exhausted count reaches here. An interrupt ends the
+                                // thread above, so it neither reports a failure nor moves the
+                                // batch on.
                                 if (wakeUpTryCount <= 0) {
                                     CommonUtility.UpdateActivity("TcpSend:采集器唤醒失败");
                                     String cc = "01";
@@ -3066,7 +3090,7 @@ private void parseSerialReceive(String receiveData){
                                     // percentage is truncated: 1 of 3 done gives 33, sent as hex
                                     // "21". totalHol is at least 1 here because an entry was just
                                     // taken from the list.
-                                    CommonUtility.BatchHolProgress = Integer.toHexString(Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                                    CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                     String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                     CommonUtility.SendTcpCmd(percentCmd);
                                     // Moves to the next queued entry from this worker thread. That
@@ -3091,7 +3115,7 @@ private void parseSerialReceive(String receiveData){
                                     try {
                                         Thread.sleep(wakeUpBridgeDelay);
                                     } catch (InterruptedException e) {
-                                        break;
+                                        return;
                                     }
                                 }
 
@@ -3104,7 +3128,7 @@ private void parseSerialReceive(String receiveData){
                                     CommonUtility.SendTcpCmd(data);
                                     // 更新总进度
                                     CommonUtility.currHol++;
-                                    CommonUtility.BatchHolProgress = Integer.toHexString(Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol)).toUpperCase();
+                                    CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                     String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                     CommonUtility.SendTcpCmd(percentCmd);
                                     // Same chaining as the direct branch: one failed bridge counts
@@ -3188,7 +3212,7 @@ private void parseSerialReceive(String receiveData){
                         try {
                             Thread.sleep(wakeUpClientDelay);
                         } catch (InterruptedException e) {
-                            break;
+                            return;
                         }
                     }
 
@@ -3244,7 +3268,7 @@ private void parseSerialReceive(String receiveData){
                         try {
                             Thread.sleep(wakeUpClientDelay);
                         } catch (InterruptedException e) {
-                            break;
+                            return;
                         }
                     }
 
@@ -3507,7 +3531,7 @@ private void parseSerialReceive(String receiveData){
         CommonUtility.currCam++;
         // The percentage is sent as uppercase hex. For example, 3 of 4 cameras gives 75, which is
         // sent as "4B".
-        CommonUtility.FrozenCamProgress = Integer.toHexString(Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam)).toUpperCase();
+        CommonUtility.FrozenCamProgress = String.format("%02X", Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam));
         String percentCmd = CmdClass.SendFrozenCamProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.FrozenCamProgress);
         CommonUtility.SendTcpCmd(percentCmd);
         wakeUpCamFrozenCamData();
@@ -3547,17 +3571,16 @@ private void parseSerialReceive(String receiveData){
                     sbImageData.append(getString(R.string.EmptyPackage));
                 }
             }
-            try {
-                int strLen = sbImageData.length();
-                if (strLen < 25600) {
-                    for (int l = 0; l < 25600 - strLen; l++) {
-                        sbImageData.append("0");
-                    }
+            // A failed conversion or save goes to the failure frame below, so no older stored
+            // image is sent as this one.
+            int strLen = sbImageData.length();
+            if (strLen < 25600) {
+                for (int l = 0; l < 25600 - strLen; l++) {
+                    sbImageData.append("0");
                 }
-                Bitmap bmp = CommonUtility.Data2Bmp(sbImageData.toString().substring(0, 25600), 320, 40);
-                CommonUtility.SaveClientImage(Integer.valueOf(nodeID, 16).toString(), Integer.valueOf(month, 16).toString(), bmp);
-            } catch (Exception e) {
             }
+            Bitmap bmp = CommonUtility.Data2Bmp(sbImageData.toString().substring(0, 25600), 320, 40);
+            CommonUtility.SaveClientImage(Integer.valueOf(nodeID, 16).toString(), Integer.valueOf(month, 16).toString(), bmp);
             String imgData = CommonUtility.ReadClientImage(Integer.valueOf(nodeID, 16).toString(), Integer.valueOf(month, 16).toString());
             CommonUtility.UpdateActivity("TcpSend:\u53D1\u9001\u56FE\u50CF\u6570\u636E\u5230\u670D\u52A1\u5668");
             // Frame: FAFA0000, repeater ID, 92, node, result 00, month, voltage, image, 0F0F. The
@@ -3624,7 +3647,7 @@ private void parseSerialReceive(String receiveData){
         } catch (Exception e) {
         }
         CommonUtility.currCam++;
-        CommonUtility.FrozenCamProgress = Integer.toHexString(Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam)).toUpperCase();
+        CommonUtility.FrozenCamProgress = String.format("%02X", Math.round(CommonUtility.currCam * 100 / CommonUtility.totalCam));
         String percentCmd = CmdClass.SendFrozenCamProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.FrozenCamProgress);
         CommonUtility.SendTcpCmd(percentCmd);
         wakeUpCamFrozenCamData();
@@ -3715,7 +3738,7 @@ private void parseSerialReceive(String receiveData){
             recvThread = new RecvThread();
             recvThread.start();
         } catch (Exception ex) {
-
+            CommonUtility.SetLog("openSerialPort " + ex.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@ import java.nio.channels.SocketChannel;
  * bytes to RepeaterService.tcpHandler.
  */
 class TcpClient {
-    static boolean isOpen;
+    static volatile boolean isOpen;
     private SocketChannel client = null;
     private ServerListener serverListener;
 
@@ -33,13 +33,14 @@ class TcpClient {
             serverListener.start();
             CommonUtility.UpdateActivity("ConnectionStatusSuccess:服务器已连接");
         } catch (IOException | AssertionError e) {
+            // Closes the channel that failed to connect; the failure is shown after its report.
+            DisConnectToServer();
             CommonUtility.UpdateActivity("ConnectionStatusSuccess:服务器连接失败");
-            isOpen = false;
         }
     }
 
     /*断开TCP连接*/
-    private void DisConnectToServer() {
+    private synchronized void DisConnectToServer() {
         try {
             if (client != null) {
                 client.close();
@@ -52,13 +53,22 @@ class TcpClient {
         }
         // Cleared even if close throws, so the listener thread still ends on its next check.
         isOpen = false;
+        CommonUtility.UpdateActivity("ConnectionStatusSuccess:服务器已断开");
     }
 
     /*发送指令到服务器*/
-    void SendTcpCmd(byte[] msg) {
+    // Synchronized with DisConnectToServer, so client can't become null during a send, and so
+    // two senders' frames don't interleave.
+    synchronized void SendTcpCmd(byte[] msg) {
+        if (client == null) {
+            return;
+        }
         try {
             ByteBuffer byteBuffer = ByteBuffer.wrap(msg);
-            client.write(byteBuffer);
+            // A non-blocking write may take only part of the bytes: write until none remain.
+            while (byteBuffer.hasRemaining()) {
+                client.write(byteBuffer);
+            }
             ((Buffer) byteBuffer).clear();
         } catch (IOException e) {
             DisConnectToServer();
@@ -69,9 +79,9 @@ class TcpClient {
     private class ServerListener extends Thread {
         @Override
         public void run() {
-            // On a non-blocking channel, read returns 0 when nothing is waiting, and -1 at end of
-            // stream. Either way nothing remains after flip, no message is sent, and the loop
-            // polls again.
+            // On a non-blocking channel, read returns 0 when nothing is waiting, and the loop
+            // polls again. At end of stream (-1) or on a read error the link is closed and the
+            // thread ends.
             while (true) {
                 if (!isOpen) {
                     return;
@@ -80,7 +90,10 @@ class TcpClient {
                     // Takes up to 204800 bytes per read, so larger bursts arrive as several
                     // messages.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(204800);
-                    client.read(byteBuffer);
+                    if (client.read(byteBuffer) < 0) {
+                        DisConnectToServer();
+                        return;
+                    }
                     ((Buffer) byteBuffer).flip();
                     byte[] bytes = new byte[byteBuffer.remaining()];
                     if (bytes.length > 0) {
@@ -92,6 +105,9 @@ class TcpClient {
                         // on the handler's looper.
                         RepeaterService.tcpHandler.handleMessage(msg);
                     }
+                } catch (IOException e) {
+                    DisConnectToServer();
+                    return;
                 } catch (Exception ignored) {
                 }
             }

@@ -32,10 +32,14 @@ public class CommandTest {
         }
         Rig.idle();
         Rig.device.lostPackage = null;
+        Rig.device.unanswered.clear();
     }
 
     @Test
     public void faultRecordsGoOutOldestFirstThenZeros() throws Exception {
+        while (!CommonUtility.ReadError().isEmpty()) {
+            // records of the other tests
+        }
         Rig.device.silent.add("000B");
         int from = Rig.command("72000B000005");
         Rig.await(P + "7201000000000500 0B0F0F".replace(" ", ""), from);
@@ -61,10 +65,12 @@ public class CommandTest {
     }
 
     @Test
-    public void versionIsReportedAndShortCommandsDropped() throws Exception {
+    public void versionIsReportedAndShortOrUnknownCommandsDropped() throws Exception {
         int from = Rig.server.received().length();
         Rig.server.send("FAFA00000F0F");
         // apart, or both would arrive in one read and be cut at the first 0F0F
+        Thread.sleep(1500);
+        Rig.command("55");
         Thread.sleep(1500);
         Rig.command("11");
         assertEquals(P + "1101000F0F", Rig.await(P + "11.*?0F0F", from));
@@ -82,6 +88,38 @@ public class CommandTest {
         from = Rig.command("71000C0B0B00");
         Rig.await(P + "7100010033000C0F0F", from);
         assertTrue(Rig.device.meterCommands.contains("0B0BB3000CD300000000000000000000"));
+    }
+
+    @Test
+    public void valveControlFailuresCarryStatus01AndTheHexNode() throws Exception {
+        Rig.device.unanswered.put("D3", 3);
+        int from = Rig.command("710016000001");
+        Rig.await(P + "710100000016" + "0F0F", from);
+        Rig.idle();
+        Rig.device.silent.add("0017");
+        from = Rig.command("710017000001");
+        Rig.await(P + "710100000017" + "0F0F", from);
+        Rig.idle();
+        Rig.device.silent.add("0C0C");
+        from = Rig.command("7100180C0C01");
+        Rig.await(P + "710100000018" + "0F0F", from);
+        Rig.idle();
+        Rig.device.silent.add("0019");
+        from = Rig.command("7100190B0B01");
+        Rig.await(P + "710100000019" + "0F0F", from);
+    }
+
+    @Test
+    public void meterReadingAnsweredAtTheLastTryOrFailedThroughABridge() throws Exception {
+        Rig.device.unanswered.put("D2", 2);
+        int from = Rig.command("720010000009");
+        Rig.await(P + "720000001234" + "0900100F0F", from);
+        Thread.sleep(1500);
+        assertFalse(Rig.server.received().substring(from).contains(P + "7201"));
+        Rig.idle();
+        Rig.device.silent.add("001A");
+        from = Rig.command("72001A0B0B05");
+        Rig.await(P + "720100000000" + "05001A0F0F", from);
     }
 
     @Test
@@ -114,6 +152,20 @@ public class CommandTest {
         Rig.await(P + "75640F0F", from);
         Rig.idle();
         assertEquals("00001234", CommonUtility.ReadFrozenData("12", "5"));
+    }
+
+    @Test
+    public void batchReadingAnsweredAtTheLastTriesGoesOnOnce() throws Exception {
+        Rig.device.unanswered.put("D1", 2);
+        Rig.device.unanswered.put("D2", 2);
+        int from = Rig.command("7406" + "00130000" + "00140000");
+        Rig.await(P + "7400001234" + "060013000F0F", from);
+        Rig.await(P + "7400001234" + "060014000F0F", from);
+        Rig.await(P + "75640F0F", from);
+        Rig.idle();
+        String got = Rig.server.received().substring(from);
+        assertEquals(1, got.split(P + "7532").length - 1);
+        assertFalse(got.contains(P + "7400000000"));
     }
 
     @Test
@@ -154,6 +206,21 @@ public class CommandTest {
         Rig.idle();
         from = Rig.command("92000E000005");
         Rig.await(P + "92000E000500" + frame.substring(26), from);
+    }
+
+    @Test
+    public void cameraAnsweringTheLastRequestGetsNoFailureFrame() throws Exception {
+        Rig.device.unanswered.put("A3", 2);
+        int from = Rig.command("920011000003");
+        Rig.await(P + "920011000333[0-9A-F]+?0F0F(?=FAFA|$)", from);
+        Thread.sleep(1500);
+        assertFalse(Rig.server.received().substring(from).contains(P + "92001102"));
+        Rig.idle();
+        Rig.device.unanswered.put("A1", 2);
+        from = Rig.command("900012");
+        Rig.await(P + "90001264000F0F", from);
+        Thread.sleep(1500);
+        assertFalse(Rig.server.received().substring(from).contains(P + "90001201"));
     }
 
     @Test

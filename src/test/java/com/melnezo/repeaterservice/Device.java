@@ -4,6 +4,7 @@ import com.example.uartdemo.SerialPort;
 import com.example.uartdemo.Tools;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +18,8 @@ class Device extends Thread {
     final List<String> meterCommands = new CopyOnWriteArrayList<>();
     /** Addresses (meters or bridges) that never answer. */
     final Set<String> silent = ConcurrentHashMap.newKeySet();
+    /** Command codes (such as "D2") and how many of their next requests go unanswered. */
+    final Map<String, Integer> unanswered = new ConcurrentHashMap<>();
     /** An image package left out of the first whole-image answer, or null. */
     volatile String lostPackage;
     String reading = "00001234";
@@ -63,6 +66,10 @@ class Device extends Thread {
         }
         String cmd = plain.substring(4, 6);
         String node = plain.length() >= 10 ? plain.substring(6, 10) : "";
+        if (unanswered.getOrDefault(cmd, 0) > 0) {
+            unanswered.merge(cmd, -1, Integer::sum);
+            return;
+        }
         switch (cmd) {
             case "A1": block(address + "A15A" + volt); break;
             case "A2": block(address + "A25A"); break;
