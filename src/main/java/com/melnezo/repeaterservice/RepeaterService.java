@@ -2517,7 +2517,7 @@ private void parseSerialReceive(String receiveData){
                     SerialWakeUpHolThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (true&& !Thread.interrupted()) {
+                            while (!Thread.interrupted()) {
                                 // nodeID, bridgeID, month and the try counts are fields, not
                                 // locals, so this thread reads their current values. A new request
                                 // that arrives before the thread ends changes what it sends and
@@ -2567,7 +2567,7 @@ private void parseSerialReceive(String receiveData){
                     SerialWakeUpBridgeThread_Hol = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            while (true&& !Thread.interrupted()) {
+                            while (!Thread.interrupted()) {
                                 if(wakeUpBridgeTryCount<=0){
                                     break;
                                 }
@@ -2634,7 +2634,7 @@ private void parseSerialReceive(String receiveData){
                 SerialWakeUpHolThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (true&& !Thread.interrupted()) {
+                        while (!Thread.interrupted()) {
                             if(wakeUpTryCount<=0){
                                 break;
                             }
@@ -2675,7 +2675,7 @@ private void parseSerialReceive(String receiveData){
                 SerialWakeUpBridgeThread_HolValve = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (true&& !Thread.interrupted()) {
+                        while (!Thread.interrupted()) {
                             if(wakeUpBridgeTryCount<=0){
                                 break;
                             }
@@ -2786,7 +2786,7 @@ private void parseSerialReceive(String receiveData){
                         SerialWakeUpCamThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (true&& !Thread.interrupted()) {
+                                while (!Thread.interrupted()) {
                                     if(wakeUpTryCount<=0){
                                         break;
                                     }
@@ -2865,7 +2865,7 @@ private void parseSerialReceive(String receiveData){
                         SerialWakeUpCamThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (true&& !Thread.interrupted()) {
+                                while (!Thread.interrupted()) {
                                     if(wakeUpTryCount<=0){
                                         break;
                                     }
@@ -2905,7 +2905,7 @@ private void parseSerialReceive(String receiveData){
                         SerialWakeUpBridgeThread_FrozenCam = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                while (true&& !Thread.interrupted()) {
+                                while (!Thread.interrupted()) {
                                     if(wakeUpBridgeTryCount<=0){
                                         break;
                                     }
