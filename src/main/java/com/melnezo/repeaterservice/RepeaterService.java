@@ -201,7 +201,7 @@ public class RepeaterService extends Service {
             Notification notification = builder.build();
             // Running as a foreground service under notification id 1 keeps it running while in
             // the background.
-            RepeaterService.this.startForeground(1, notification);
+            startForeground(1, notification);
 
             CommonUtility.WarningCount = CommonUtility.ReadErrorCount();
 
@@ -1821,7 +1821,7 @@ private void parseSerialReceive(String receiveData){
                                         CommonUtility.currHol++;
                                         // Batch progress is a percent in two hex digits: 1 of 3
                                         // nodes done gives 33, sent as "21"; 1 of 10 gives "0A".
-                                        CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
+                                        CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                         String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                         CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取失败");
                                         CommonUtility.SendTcpCmd(percentCmd);
@@ -1867,7 +1867,7 @@ private void parseSerialReceive(String receiveData){
                             String retCmd = "FAFA0000" + CommonUtility.HexRepeaterID + "74" + holData + month + nodeID + "000F0F";
                             CommonUtility.SendTcpCmd(retCmd);
                             CommonUtility.UpdateActivity("TcpSend:数字表模块地址为" + Integer.valueOf(nodeID, 16) + "  " + Integer.valueOf(month, 16) + "月 数据到服务器");
-                            CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
+                            CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                             String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                             CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取成功");
                             CommonUtility.SendTcpCmd(percentCmd);
@@ -1915,7 +1915,7 @@ private void parseSerialReceive(String receiveData){
                                         // A node that fails through the bridge still counts toward
                                         // currHol, so the batch percent keeps moving.
                                         CommonUtility.currHol++;
-                                        CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
+                                        CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                                         String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                                         CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取失败");
                                         CommonUtility.SendTcpCmd(percentCmd);
@@ -1954,7 +1954,7 @@ private void parseSerialReceive(String receiveData){
                             String retCmd = "FAFA0000" + CommonUtility.HexRepeaterID + "74" + holData + month + nodeID + "000F0F";
                             CommonUtility.SendTcpCmd(retCmd);
                             CommonUtility.UpdateActivity("TcpSend:数字表模块地址为" + Integer.valueOf(nodeID, 16) + "  " + Integer.valueOf(month, 16) + "月 数据到服务器");
-                            CommonUtility.BatchHolProgress = String.format("%02X", (int)Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
+                            CommonUtility.BatchHolProgress = String.format("%02X", Math.round(CommonUtility.currHol * 100 / CommonUtility.totalHol));
                             String percentCmd = CmdClass.SendBatchHolProgress.replace("RRRRRR", CommonUtility.HexRepeaterID).replace("PP", CommonUtility.BatchHolProgress);
                             CommonUtility.UpdateActivity("LoraReceive:采集器 " + Integer.valueOf(nodeID, 16) + " 数据获取成功");
                             CommonUtility.SendTcpCmd(percentCmd);
@@ -2774,7 +2774,7 @@ private void parseSerialReceive(String receiveData){
                 // Each call takes the head entry off the wake list. When the list is empty, the
                 // read pass begins.
                 if (batchCamNodeBridgeIDList.size() > 0) {
-                    String[] tmpInfo = (batchCamNodeBridgeIDList.get(0)).split(",");
+                    String[] tmpInfo = batchCamNodeBridgeIDList.get(0).split(",");
                     nodeID = tmpInfo[0];
                     bridgeID = tmpInfo[1];
                     batchCamNodeBridgeIDList.remove(0);
@@ -2852,7 +2852,7 @@ private void parseSerialReceive(String receiveData){
                 // both woken here. Each one still silent after three tries is logged, counted as
                 // done, reported in progress and skipped.
                 if (batchCamNodeBridgeIDListFrozen.size() > 0) {
-                    String[] tmpInfo = (batchCamNodeBridgeIDListFrozen.get(0)).split(",");
+                    String[] tmpInfo = batchCamNodeBridgeIDListFrozen.get(0).split(",");
                     nodeID = tmpInfo[0];
                     bridgeID = tmpInfo[1];
                     batchCamNodeBridgeIDListFrozen.remove(0);
@@ -3452,8 +3452,7 @@ private void parseSerialReceive(String receiveData){
                 StartProcessImageDataFrozenThread.interrupt();
                 StartProcessImageDataFrozenThread = null;
             }
-            int i;
-            for (i = 0; i < 72; i++) {
+            for (int i = 0; i < 72; i++) {
                 String packageIndex = Integer.toHexString(i).toUpperCase();
                 if (packageIndex.length() < 2) {
                     packageIndex = "0" + packageIndex;
@@ -3496,7 +3495,7 @@ private void parseSerialReceive(String receiveData){
                 }
                 // The "{360}" quantifier only accepts full-length payloads, so the length check
                 // below always passes when a match is found.
-                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){" + 360 + "})FB");
+                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){360})FB");
                 Matcher matcher = pattern.matcher(packageStr);
                 if (matcher.find()) {
                     String str = matcher.group(1);
@@ -3562,7 +3561,7 @@ private void parseSerialReceive(String receiveData){
                 if (packageIndex.length() < 2) {
                     packageIndex = "0" + packageIndex;
                 }
-                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){" + 360 + "})FB");
+                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){360})FB");
                 Matcher matcher = pattern.matcher(packageStr);
                 if (matcher.find()) {
                     String str = matcher.group(1);
@@ -3624,7 +3623,7 @@ private void parseSerialReceive(String receiveData){
                 if (packageIndex.length() < 2) {
                     packageIndex = "0" + packageIndex;
                 }
-                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){" + 360 + "})FB");
+                Pattern pattern = Pattern.compile("FA" + packageIndex + "(((?!FA).){360})FB");
                 Matcher matcher = pattern.matcher(packageStr);
                 if (matcher.find()) {
                     String str = matcher.group(1);
