@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         // sdcard/Android/data/包名/files
         CommonUtility.DataFolder = Objects.requireNonNull(context.get().getExternalFilesDir(null)).getPath()
                 .replace("/Android/data/" + context.get().getPackageName() + "/files", "") + "/" + "RepeaterData";
-        // Assigned before ReadConfigThenStartServie starts the service, so the static handler
+        // Assigned before ReadConfigThenStartService starts the service, so the static handler
         // already exists when the service begins.
         handler = new MyHandler(this);
 
@@ -64,7 +64,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         // Starts a thread that refreshes the clock once a second until onDestroy interrupts it.
         UpdateTime();// 更新系统时间
-        ReadConfigThenStartServie();// 读取配置并启动服务
+        ReadConfigThenStartService();// 读取配置并启动服务
 
         if (signalStrengthListener == null) {
             signalStrengthListener = new SignalStrengthListener();
@@ -122,7 +122,7 @@ public class MainActivity extends Activity {
     }
 
     @SuppressLint("SetTextI18n")
-    private void ReadConfigThenStartServie() {
+    private void ReadConfigThenStartService() {
         //1.集中器编号
         String RepeaterID = CommonUtility.ReadConfig(EnumInfoType.RepeaterID);
         TextView tv = findViewById(R.id.txtRepeaterID);

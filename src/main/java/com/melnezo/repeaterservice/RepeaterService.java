@@ -3728,9 +3728,9 @@ private void parseSerialReceive(String receiveData){
 
     private void open() {
         // The serial link runs at 9600 baud.
-        int buad = 9600;
+        int baud = 9600;
         try {
-            mSerialPort = new SerialPort(port, buad);
+            mSerialPort = new SerialPort(port, baud);
             is = mSerialPort.getInputStream();
             os = mSerialPort.getOutputStream();
             mSerialPort.rfidPoweron();
@@ -3789,8 +3789,8 @@ private void parseSerialReceive(String receiveData){
         try {
             byte[] cmd = Tools.HexString2Bytes(commandStr);
             os.write(cmd);
-        } catch (IOException ignored) {
-            CommonUtility.SetLog("SendToModule " + ignored.getMessage());
+        } catch (IOException ex) {
+            CommonUtility.SetLog("SendToModule " + ex.getMessage());
         }
     }
 
@@ -3816,8 +3816,8 @@ private void parseSerialReceive(String receiveData){
             commandStr = sendToNodeID + commandStr;
             byte[] cmd = Tools.HexString2Bytes(commandStr);
             os.write(cmd);
-        } catch (IOException ignored) {
-            CommonUtility.SetLog("SendToModule " + ignored.getMessage());
+        } catch (IOException ex) {
+            CommonUtility.SetLog("SendToModule " + ex.getMessage());
         }
     }
 
