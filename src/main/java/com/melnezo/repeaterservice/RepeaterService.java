@@ -2399,8 +2399,7 @@ private void parseSerialReceive(String receiveData){
                                     String errorMsg = CommonUtility.RepeaterID+" "+Integer.valueOf(nodeID,16)+" 92 "+kk;
                                     CommonUtility.WriteError(errorMsg);
 
-                                    String imageData = "";
-                                    String data = "FAFA0000" + CommonUtility.HexRepeaterID + "92" + nodeID + kk + month + imageData + "0F0F";
+                                    String data = "FAFA0000" + CommonUtility.HexRepeaterID + "92" + nodeID + kk + month + "0F0F";
                                     CommonUtility.SendTcpCmd(data);
                                     needReceiveSerialData = false;
                                     CommonUtility.SetRepeaterIsBusy(false);
@@ -2441,8 +2440,7 @@ private void parseSerialReceive(String receiveData){
                                     String errorMsg = CommonUtility.RepeaterID+" "+Integer.valueOf(nodeID,16)+" 92 "+kk;
                                     CommonUtility.WriteError(errorMsg);
 
-                                    String imageData = "";
-                                    String data = "FAFA0000" + CommonUtility.HexRepeaterID + "92" + nodeID + kk + month + imageData + "0F0F";
+                                    String data = "FAFA0000" + CommonUtility.HexRepeaterID + "92" + nodeID + kk + month + "0F0F";
                                     CommonUtility.SendTcpCmd(data);
                                     needReceiveSerialData = false;
                                     CommonUtility.SetRepeaterIsBusy(false);
